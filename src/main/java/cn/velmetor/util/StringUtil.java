@@ -1,0 +1,9 @@
+package cn.velmetor.util;
+
+import cn.hutool.core.util.StrUtil;
+
+/**
+ * 字符串工具
+ */
+public class StringUtil extends StrUtil {
+}
