@@ -16,11 +16,11 @@ public class ProjectEventInstance extends ProjectEvent {
     }
 
     /**
-     * Only the constructor fields are copied, so the eventId is kept. Token and tenantId are not
-     * carried over.
+     * The constructor fields are copied, so the eventId is kept. Token and tenantId are carried
+     * over too.
      */
     public static ProjectEventInstance parseEvent(ProjectEvent event) {
-        return new ProjectEventInstance(event.getEventId(), event.getToptic(), event.getChannel(), event.getSource(),
-        event.getMessageModel(), event.isAsync(), event.isAfterCommitTransaction());
+        return (ProjectEventInstance) new ProjectEventInstance(event.getEventId(), event.getToptic(), event.getChannel(), event.getSource(),
+        event.getMessageModel(), event.isAsync(), event.isAfterCommitTransaction()).setToken(event.getToken()).setTenantId(event.getTenantId());
     }
 }

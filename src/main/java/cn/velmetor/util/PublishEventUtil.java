@@ -92,11 +92,18 @@ public class PublishEventUtil implements ApplicationEventPublisherAware {
     }
 
     /**
-     * Runs after the Spring or dynamic-datasource transaction commits.
+     * Runs after the Spring transaction commits.
      */
     @TransactionalEventListener
-    @DsTxEventListener
     public void onPublishTransactionEvent(ProjectEventPublishTransaction event) {
+        processPublishEvent(event);
+    }
+
+    /**
+     * Runs after the dynamic-datasource transaction commits.
+     */
+    @DsTxEventListener
+    public void onPublishDsTransactionEvent(ProjectEventPublishTransaction event) {
         processPublishEvent(event);
     }
 
