@@ -38,7 +38,7 @@ public class ProjectEventListenerAnnotationBeanPostProcessor implements BeanPost
      * only when its class name starts with one of them.
      */
     public ProjectEventListenerAnnotationBeanPostProcessor() {
-        String basePackage = "com/klaw";
+        String basePackage = "com.klaw";
         scanPackages = Arrays.asList(basePackage.split(";"));
     }
 
