@@ -12,13 +12,11 @@ import cn.velmetor.util.PublishEventUtil;
 import com.alibaba.fastjson.support.spring.FastJsonRedisSerializer;
 import com.baomidou.dynamic.datasource.tx.DsTxEventListenerFactory;
 import com.baomidou.lock.LockTemplate;
-import com.baomidou.lock.spring.boot.autoconfigure.LockAutoConfiguration;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -30,7 +28,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 /**
  * 项目事件自动配置
  */
-@AutoConfiguration(after = {RedisAutoConfiguration.class, LockAutoConfiguration.class})
+@AutoConfiguration
 @EnableAsync
 public class ProjectEventAutoConfiguration {
 

@@ -105,8 +105,9 @@ class ProjectEventTest {
             Received r = next();
             received.put(r.listener(), r.source());
         }
-        assertEquals(Map.of("order", "o-1", "audit", "a-1"), Map.of("order", received.get("order"), "audit", received.get("audit")));
-        assertTrue(received.containsKey("ping"));
+        Map<String, Object> expected = new HashMap<>(Map.of("order", "o-1", "audit", "a-1"));
+        expected.put("ping", null);
+        assertEquals(expected, received);
         assertNothingMore();
         assertTrue(redisChannels.contains("event:myevent_nobody"), redisChannels.toString());
     }
