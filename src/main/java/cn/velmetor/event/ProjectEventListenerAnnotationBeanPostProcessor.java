@@ -53,12 +53,12 @@ public class ProjectEventListenerAnnotationBeanPostProcessor implements BeanPost
         // A class already in the list is skipped. A second bean of the same class therefore
         // registers no listeners of its own.
         if (isMatch && !initedClass.contains(targetClass)) {
+            initedClass.add(targetClass);
             // 异步扫描处理
             ApplicationStartErrorCheck.getApplicationInitThreadPool().execute(() -> {
                 try {
                     // Registration runs on the application init pool. Any failure marks the start
                     // as failed before rethrowing, so the start check can see it.
-                    initedClass.add(targetClass);
                     Method[] uniqueDeclaredMethods = ReflectionUtils.getUniqueDeclaredMethods(targetClass, ReflectionUtils.USER_DECLARED_METHODS);
                     for (Method method : uniqueDeclaredMethods) {
                         ProjectEventListener listener = AnnotatedElementUtils.findMergedAnnotation(method, ProjectEventListener.class);

@@ -57,7 +57,13 @@ public class ProjectEventProccess {
     @Async
     @EventListener(condition = "#event.async")
     public void onApplicationEventAsync(ProjectEventInstance event) {
-        this.processEvent(event);
+        try {
+            this.processEvent(event);
+        } finally {
+            // 线程池线程会被复用, 处理完成后清除恢复的用户和租户信息
+            UserProvider.setLocalLoginUser(null);
+            TenantDataSourceUtil.switchTenant(null);
+        }
     }
 
     private void processEvent(ProjectEvent event) {
@@ -87,7 +93,7 @@ public class ProjectEventProccess {
             // 获取相关信息
             if (!eventListener.isEmpty()) {
                 // User and tenant context is restored only when some listener will run. Events
-                // that match no listener touch no thread-local state.
+                // that match no listener restore nothing.
                 UserInfo userInfo = null;
                 // 根据token恢复用户信息
                 if (event.getToken() != null) {

@@ -32,7 +32,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import static com.klaw.event.EventTestApplication.RECEIVED;
 import static org.junit.jupiter.api.Assertions.*;
 
-@SpringBootTest(classes = EventTestApplication.class, properties = "config.enable-logic-delete=true")
+@SpringBootTest(classes = EventTestApplication.class, properties = {"config.enable-logic-delete=true", "spring.task.execution.pool.core-size=1"})
 class ProjectEventTest {
 
     @Autowired
@@ -196,6 +196,13 @@ class ProjectEventTest {
         received = next();
         assertEquals(localUser, received.user());
         assertEquals("tenant-local", received.tenant());
+
+        // the next event, without user, runs on the same pooled thread (core size 1)
+        logout();
+        PublishEventUtil.publishLocalEvent(new ProjectEventBuilder("ship-4", "none"));
+        received = next();
+        assertNull(received.user());
+        assertNull(received.tenant());
     }
 
     @Test
