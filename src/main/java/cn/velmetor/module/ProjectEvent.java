@@ -1,5 +1,7 @@
 package cn.velmetor.module;
 
+import cn.velmetor.consts.ProjectEventConst;
+
 import com.github.yitter.idgen.YitIdHelper;
 
 import java.util.Optional;
@@ -81,8 +83,8 @@ public class ProjectEvent {
     public ProjectEvent(Long eventId, String toptic, String channel, Object source, Integer messageModel, boolean async, boolean afterCommitTransaction) {
         this.source = source;
         this.eventId = Optional.ofNullable(eventId).orElseGet(YitIdHelper::nextId);
-        this.toptic = Optional.ofNullable(toptic).orElse("defMsgToptic");
-        this.messageModel = Optional.ofNullable(messageModel).orElse(1);
+        this.toptic = Optional.ofNullable(toptic).orElse(ProjectEventConst.DEFAULT_TOPIC_NAME);
+        this.messageModel = Optional.ofNullable(messageModel).orElse(ProjectEventConst.EVENT_PUBLISH_MODEL_CLUSTERING);
         this.channel = channel;
         this.async = async;
         this.afterCommitTransaction = afterCommitTransaction;

@@ -1,5 +1,7 @@
 package cn.velmetor.properties;
 
+import cn.velmetor.consts.ProjectEventConst;
+
 import lombok.Data;
 
 /**
@@ -15,10 +17,10 @@ public class EventProperty {
     /**
      * 事件发送模型,默认为redis类型
      */
-    public String eventPublishType = "redis";
+    public String eventPublishType = ProjectEventConst.EVENT_PUBLISH_TYPE_REDIS;
 
     /**
      * redis事件发送方式 默认为current类型
      */
-    public String redisPublishType = "current";
+    public String redisPublishType = ProjectEventConst.REDIS_PUBLISH_TYPE_CURRENT;
 }

@@ -1,6 +1,7 @@
 package cn.velmetor.util;
 
 import cn.velmetor.base.UserInfo;
+import cn.velmetor.consts.ProjectEventConst;
 import cn.velmetor.event.ProjectEventSender;
 import cn.velmetor.module.ProjectEvent;
 import cn.velmetor.module.ProjectEventBuilder;
@@ -81,7 +82,7 @@ public class PublishEventUtil implements ApplicationEventPublisherAware {
     public static void publishLocalEvent(ProjectEventBuilder eventBuilder) {
         // This changes the caller's builder. Model 3 makes processPublishEvent republish the event
         // inside this instance instead of sending it.
-        eventBuilder.setMessageModel(3);
+        eventBuilder.setMessageModel(ProjectEventConst.EVENT_PUBLISH_MODEL_LOCAL);
         publish(eventBuilder);
     }
 
@@ -132,7 +133,7 @@ public class PublishEventUtil implements ApplicationEventPublisherAware {
             event.setTenantId(TenantHolder.getDatasourceId());
         }
         // 是本地事件还是通过发送器发布事件
-        if (Objects.equals(event.getMessageModel(), 3)) {
+        if (Objects.equals(event.getMessageModel(), ProjectEventConst.EVENT_PUBLISH_MODEL_LOCAL)) {
             getPublisher().publishEvent(ProjectEventInstance.parseEvent(event));
         } else {
             eventSender.send(event);
