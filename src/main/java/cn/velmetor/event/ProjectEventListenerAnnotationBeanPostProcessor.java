@@ -98,17 +98,17 @@ public class ProjectEventListenerAnnotationBeanPostProcessor implements BeanPost
                             // method listed under several entries is added once per entry.
                             for (String s : channelSet) {
                                 ProjectEventHolder.addEventListener(topic, new ProjectEventKeyMatcher.Text(s),
-                                        (consumer) -> this.invokeMethod(bean, method, consumer));
+                                        (event) -> this.invokeMethod(bean, method, event));
                             }
 
                             for (String s : channelPatternSet) {
                                 ProjectEventHolder.addEventListener(topic, new ProjectEventKeyMatcher.Pattern(s),
-                                        (consumer) -> this.invokeMethod(bean, method, consumer));
+                                        (event) -> this.invokeMethod(bean, method, event));
                             }
 
                             for (String s : channelSpelSet) {
                                 ProjectEventHolder.addEventListener(topic, new ProjectEventKeyMatcher.Spel(s),
-                                        (consumer) -> this.invokeMethod(bean, method, consumer));
+                                        (event) -> this.invokeMethod(bean, method, event));
                             }
 
 
